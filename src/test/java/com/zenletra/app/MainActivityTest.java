@@ -29,7 +29,7 @@ public class MainActivityTest {
 
     @Test
     public void startBautBrueckeUndAlarmKanal() {
-        Bridge bridge = new Bruecke().activity.getBridge();
+        Bridge bridge = new Wirt().activity.getBridge();
         assertNotNull(bridge.getPlugin("Strom"));
         assertNotNull(bridge.getPlugin("Waechter"));
 
@@ -46,7 +46,7 @@ public class MainActivityTest {
     public void vorhandenerKanalBleibt() {
         benachrichtigungen().createNotificationChannel(
             new NotificationChannel("alarm", "Alarm", NotificationManager.IMPORTANCE_LOW));
-        new Bruecke();
+        new Wirt();
         assertEquals(NotificationManager.IMPORTANCE_LOW,
             benachrichtigungen().getNotificationChannel("alarm").getImportance());
     }

@@ -26,16 +26,16 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class StromPluginTest {
 
     private Application app;
-    private Bruecke bruecke;
+    private Wirt wirt;
 
     @Before
     public void starten() {
         app = RuntimeEnvironment.getApplication();
-        bruecke = new Bruecke();
+        wirt = new Wirt();
     }
 
     private JSONObject strom(String methode, JSONObject optionen) throws Exception {
-        return bruecke.rufen("Strom", methode, optionen);
+        return wirt.rufen("Strom", methode, optionen);
     }
 
     private static boolean gehalten() {
@@ -56,7 +56,7 @@ public class StromPluginTest {
         assertFalse(gehalten());
 
         strom("wachHalten", new JSONObject().put("an", true));
-        bruecke.steuerung.pause().stop().destroy();
+        wirt.steuerung.pause().stop().destroy();
         assertFalse(gehalten());
     }
 
