@@ -93,6 +93,14 @@ final class Wirt {
         warten(() -> true);
     }
 
+    /** Moves the clock on in steps of two seconds, the service's takt, letting each step run. */
+    static void weiter(int sekunden) {
+        for (int schritt = 0; schritt < sekunden; schritt += 2) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            warten(() -> true);
+        }
+    }
+
     /**
      * Lets every looper run what is due until the condition holds, for about 20 s at most (counted
      * in rounds, as Robolectric's clock stands still).
