@@ -79,7 +79,7 @@ public class WachServer {
                 antwort = "{\"beendet\": true}";
             } else {
                 List<String> liste = nachrichten.computeIfAbsent(geraet, g -> new ArrayList<>());
-                liste.add(pfad);
+                liste.add(pfad + " " + text);
                 antwort = "{\"nummer\": " + liste.size() + ", \"art\": \"" + pfad.substring(1) + "\"}";
             }
         }

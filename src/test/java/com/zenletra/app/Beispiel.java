@@ -3,12 +3,7 @@ package com.zenletra.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.content.Intent;
-import android.media.AudioManager;
-import android.os.BatteryManager;
 import android.os.SystemClock;
-import android.provider.Settings;
 
 import java.time.Instant;
 
@@ -17,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: does the host's part once and prints what comes back. Robolectric is Android, this
@@ -38,13 +31,8 @@ public class Beispiel {
         long jetzt = Instant.now().toEpochMilli();
         SystemClock.setCurrentTimeMillis(jetzt);
         wirt = new Wirt();
-        wirt.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-            .putExtra(BatteryManager.EXTRA_SCALE, 100)
-            .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wirt.app, Settings.System.DEFAULT_ALARM_ALERT_URI),
-            new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        ((AudioManager) wirt.app.getSystemService(Context.AUDIO_SERVICE))
-            .setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        wirt.akku(1, 80, 100);
+        wirt.alarmTon();
         shadowOf(wirt.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         try (Server server = new Server("geheim")) {

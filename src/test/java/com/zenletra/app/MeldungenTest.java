@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -169,9 +167,7 @@ public class MeldungenTest {
 
     @Test
     public void lebenszeichenUndStrommeldung() throws Exception {
-        Intent akku = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 1);
-        wirt.app.sendStickyBroadcast(akku);
+        wirt.akku(1, 80, 100);
         starten(wache().put("ueberwachen", true));
         assertTrue(standMit("lebenText").getString("lebenText").startsWith("Lebenszeichen gesendet, "));
         JSONObject leben = nachrichten(200, "/wache/lebt?app=zenletra", 1).get(0);
@@ -180,7 +176,7 @@ public class MeldungenTest {
         assertEquals("Bus", leben.getJSONObject("namen").getString("fahrzeug"));
         assertEquals("Ladestrom: angeschlossen, Akku 80 %.", stand().getString("stromText"));
 
-        wirt.app.sendStickyBroadcast(akku.putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        wirt.akku(0, 80, 100);
         // Checked every 16 s (15 s, on the 2 s takt): noticed within 16 s, reported 120 s later.
         Wirt.weiter(100);
         assertEquals("Ladestrom: nicht angeschlossen, Akku 80 %.", stand().getString("stromText"));

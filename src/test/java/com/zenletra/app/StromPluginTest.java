@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,19 +17,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 2 to 5: the Strom plugin called through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class StromPluginTest {
 
-    private Application app;
     private Wirt wirt;
 
     @Before
     public void starten() {
-        app = RuntimeEnvironment.getApplication();
         wirt = new Wirt();
     }
 
@@ -63,25 +59,21 @@ public class StromPluginTest {
     @Test
     public void akkuZeigtSparBefreiung() throws Exception {
         assertTrue(strom("akku", new JSONObject()).getJSONObject("data").getBoolean("eingeschraenkt"));
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
-            .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf((PowerManager) wirt.app.getSystemService(Context.POWER_SERVICE))
+            .setIgnoringBatteryOptimizations(wirt.app.getPackageName(), true);
         assertFalse(strom("akku", new JSONObject()).getJSONObject("data").getBoolean("eingeschraenkt"));
     }
 
     @Test
     public void akkuEinstellungenOeffnetAppInfo() throws Exception {
         assertTrue(strom("akkuEinstellungen", new JSONObject()).getBoolean("success"));
-        Intent geoeffnet = shadowOf(app).getNextStartedActivity();
+        Intent geoeffnet = shadowOf(wirt.app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, geoeffnet.getAction());
         assertEquals(Uri.fromParts("package", "com.zenletra.app", null), geoeffnet.getData());
     }
 
     private JSONObject status(Integer angesteckt, Integer stand, Integer voll) throws Exception {
-        Intent akku = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        if (angesteckt != null) akku.putExtra(BatteryManager.EXTRA_PLUGGED, angesteckt);
-        if (stand != null) akku.putExtra(BatteryManager.EXTRA_LEVEL, stand);
-        if (voll != null) akku.putExtra(BatteryManager.EXTRA_SCALE, voll);
-        app.sendStickyBroadcast(akku);
+        wirt.akku(angesteckt, stand, voll);
         return strom("status", new JSONObject());
     }
 

@@ -11,9 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Vibrator;
-import android.provider.Settings;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 6 to 10: the Waechter plugin through the bridge and WachDienst guarding the circle. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +45,7 @@ public class WachPluginTest {
     @Before
     public void starten() {
         wirt = new Wirt();
-        // The device has an alarm sound, and the alarm stream is not muted.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wirt.app, Settings.System.DEFAULT_ALARM_ALERT_URI),
-            new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        ((AudioManager) wirt.app.getSystemService(Context.AUDIO_SERVICE))
-            .setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        wirt.alarmTon();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> spieler.add(shadow));
     }
 

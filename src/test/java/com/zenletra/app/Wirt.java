@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -24,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Android's and the web part's side of the app under Robolectric: launches MainActivity, calls
@@ -65,6 +70,22 @@ final class Wirt {
             return skript[0] != null && skript[0].contains("\"callbackId\":\"" + id + "\"");
         });
         return new JSONObject(skript[0].substring(VORSPANN.length(), skript[0].length() - 1));
+    }
+
+    /** The device has an alarm sound, and the alarm stream is not muted. */
+    void alarmTon() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
+            new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+    }
+
+    /** The sticky battery broadcast, as Android keeps it; a null leaves that extra out. */
+    void akku(Integer angesteckt, Integer stand, Integer voll) {
+        Intent akku = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        if (angesteckt != null) akku.putExtra(BatteryManager.EXTRA_PLUGGED, angesteckt);
+        if (stand != null) akku.putExtra(BatteryManager.EXTRA_LEVEL, stand);
+        if (voll != null) akku.putExtra(BatteryManager.EXTRA_SCALE, voll);
+        app.sendStickyBroadcast(akku);
     }
 
     /** Android's part: the service gets the start command of the intent that starten sent. */
