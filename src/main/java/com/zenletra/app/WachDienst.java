@@ -669,6 +669,8 @@ public class WachDienst extends Service implements LocationListener {
             long alarmZeit;
             JSONArray spur;
             synchronized (SPERRE) {
+                // beenden can clear zustand after takt read it.
+                if (zustand == null) return;
                 JSONObject zs = zustand.getJSONObject("z");
                 alarmZeit = zs.getJSONObject("alarm").getLong("zeitMs");
                 JSONArray vorhandene = zs.optJSONArray("spur");

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.os.SystemClock;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystem;
 
 /**
  * Jobs 11 to 15: WachDienst's reports to the server stand-in over HTTP. The app's classes are
@@ -151,6 +153,20 @@ public class MeldungenTest {
         assertEquals(7, paket.getJSONObject("pos").getDouble("genauigkeit"), 0);
         assertEquals(stand().getJSONArray("spur").toString(), paket.getJSONArray("spur").toString());
         assertEquals(2, paket.getJSONArray("spur").length());
+    }
+
+    @Test
+    public void positionNachBeenden() throws Exception {
+        starten(wache());
+        alarm();
+        standMit("lageText");
+        // The watch is ended from another thread after takt read the state, before the position.
+        WachDienst.beenden(wirt.app);
+        Method melden = WachDienst.class.getDeclaredMethod("positionMelden", JSONObject.class, long.class);
+        melden.setAccessible(true);
+        melden.invoke(dienst.get(), wache(), ShadowSystem.currentTimeMillis() + 30000);
+        Wirt.warten(() -> shadowOf(dienst.get()).isStoppedBySelf());
+        assertEquals(1, server.nachrichten(200, "/wache/position?app=zenletra").size());
     }
 
     @Test
