@@ -28,12 +28,12 @@ public final class WachKern {
 
     /** Erdabstand zweier Punkte in Metern. */
     public static double meter(double breiteA, double laengeA, double breiteB, double laengeB) {
-        double radA = Math.toRadians(breiteB - breiteA) / 2;
-        double radB = Math.toRadians(breiteA);
-        double radC = Math.toRadians(breiteB);
-        double radD = Math.toRadians(laengeB - laengeA) / 2;
-        double halb = Math.sin(radA) * Math.sin(radA)
-            + Math.cos(radB) * Math.cos(radC) * Math.sin(radD) * Math.sin(radD);
+        double halbeDiffBreite = Math.toRadians(breiteB - breiteA) / 2;
+        double radBreiteA = Math.toRadians(breiteA);
+        double radBreiteB = Math.toRadians(breiteB);
+        double halbeDiffLaenge = Math.toRadians(laengeB - laengeA) / 2;
+        double halb = Math.sin(halbeDiffBreite) * Math.sin(halbeDiffBreite)
+            + Math.cos(radBreiteA) * Math.cos(radBreiteB) * Math.sin(halbeDiffLaenge) * Math.sin(halbeDiffLaenge);
         // Haversine with a mean Earth radius of 6,371 km; min(1.0, ...) stops rounding from
         // pushing asin past 1 and returning NaN for nearly opposite points.
         return 6_371_000.0 * 2 * Math.asin(Math.min(1.0, Math.sqrt(halb)));
@@ -44,17 +44,16 @@ public final class WachKern {
      */
     public static String himmelsrichtung(double breiteAnker, double laengeAnker,
                                          double breite, double laenge) {
-        double radLaenge = Math.toRadians(laenge - laengeAnker);
+        double radDiffLaenge = Math.toRadians(laenge - laengeAnker);
         double radBreite = Math.toRadians(breite);
         double radAnker = Math.toRadians(breiteAnker);
         double peil = Math.atan2(
-            Math.sin(radLaenge) * Math.cos(radBreite),
+            Math.sin(radDiffLaenge) * Math.cos(radBreite),
             Math.cos(radAnker) * Math.sin(radBreite)
-                - Math.sin(radAnker) * Math.cos(radBreite) * Math.cos(radLaenge)
+                - Math.sin(radAnker) * Math.cos(radBreite) * Math.cos(radDiffLaenge)
         );
-        // Converts radians to degrees; adding 360 and then taking % 360 maps -180..180 onto
-        // 0..360.
-        double grad = (peil / 0.017453292519943295 + 360) % 360;
+        // Adding 360 and then taking % 360 maps -180..180 onto 0..360.
+        double grad = (Math.toDegrees(peil) + 360) % 360;
         String[] faecher = {"N", "NO", "O", "SO", "S", "SW", "W", "NW"};
         // Each sector is centred on its direction: 350 degrees gives round(7.78) = 8, and % 8
         // turns that into "N"; 100 degrees gives 2, which is "O".
