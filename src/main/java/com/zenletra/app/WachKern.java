@@ -174,24 +174,23 @@ public final class WachKern {
     }
 
     /**
-     * Leitet 64 Bytes (Anteil + Sperre) per PBKDF2-HMAC-SHA256 mit 200 000 Runden ab.
+     * Leitet 64 Bytes (AES- und Nonce-Schlüssel) per PBKDF2-HMAC-SHA256 mit 200 000 Runden ab.
      */
-    public static byte[] schluessel(String klartext, String fingerabdruck)
+    public static byte[] schluessel(String merkwort, String datenraum)
         throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(klartext.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        mac.init(new SecretKeySpec(merkwort.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         // Changing this prefix, the round count or the encoding changes every derived key, and
         // existing ciphertexts can no longer be opened.
-        byte[] nachricht = ("zenletra-geheim-v1|" + fingerabdruck).getBytes(StandardCharsets.UTF_8);
+        byte[] nachricht = ("zenletra-geheim-v1|" + datenraum).getBytes(StandardCharsets.UTF_8);
         byte[] ausgabe = new byte[64];
         for (int block = 1; block <= 2; block++) {
             mac.update(nachricht);
             // Block index as a 4-byte big-endian number, as PBKDF2 requires.
             mac.update(new byte[]{0, 0, 0, (byte) block});
             // doFinal resets the Mac, so the same initialised instance serves every round.
-            byte[] u = mac.doFinal();
-            byte[] t = u.clone();
-            byte[] alt = u;
+            byte[] alt = mac.doFinal();
+            byte[] t = alt.clone();
             for (int runde = 1; runde < 200_000; runde++) {
                 alt = mac.doFinal(alt);
                 for (int index = 0; index < t.length; index++) t[index] ^= alt[index];
@@ -205,24 +204,24 @@ public final class WachKern {
     /**
      * Versiegelt Text:
      * "v1." + base64(nonce12 | ciphertext | tag16), AES-256-GCM,
-     * Nonce = HMAC(sperre, aad\0freitext)[:12], AAD = aad.
+     * Nonce = HMAC(nonceSchluessel, aad\0freitext)[:12], AAD = aad.
      */
     public static String verschluesseln(byte[] schluessel, String aad, String freitext)
         throws GeneralSecurityException {
-        byte[] anteil = new byte[32];
-        byte[] sperre = new byte[32];
-        System.arraycopy(schluessel, 0, anteil, 0, 32);
-        System.arraycopy(schluessel, 32, sperre, 0, 32);
+        byte[] aesSchluessel = new byte[32];
+        byte[] nonceSchluessel = new byte[32];
+        System.arraycopy(schluessel, 0, aesSchluessel, 0, 32);
+        System.arraycopy(schluessel, 32, nonceSchluessel, 0, 32);
 
         byte[] aadBytes = aad.getBytes(StandardCharsets.UTF_8);
         byte[] klar = freitext.getBytes(StandardCharsets.UTF_8);
         byte[] nonce = new byte[12];
         // The nonce is deterministic, so equal key, aad and text always give the same output. The
         // zero byte separates aad from text as long as aad contains no zero byte.
-        System.arraycopy(hmac(sperre, aadBytes, new byte[]{0}, klar), 0, nonce, 0, 12);
+        System.arraycopy(hmac(nonceSchluessel, aadBytes, new byte[]{0}, klar), 0, nonce, 0, 12);
 
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(anteil, "AES"), new GCMParameterSpec(128, nonce));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesSchluessel, "AES"), new GCMParameterSpec(128, nonce));
         cipher.updateAAD(aadBytes);
         // Output is the ciphertext followed by the 16-byte tag, so the result is 12 + text length
         // + 16 bytes.
