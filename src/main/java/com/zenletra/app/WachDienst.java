@@ -328,11 +328,11 @@ public class WachDienst extends Service implements LocationListener {
     }
 
     private void vordergrund() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(KANAL, "Wache läuft", NotificationManager.IMPORTANCE_LOW));
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Als Dienst vom Typ Standort, damit der Standort auch ohne offene App empfangen wird.
             startForeground(NUMMER, nachricht(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
@@ -345,7 +345,7 @@ public class WachDienst extends Service implements LocationListener {
         boolean brennt = stand != null && stand.optJSONObject("alarm") != null;
         boolean aus = stand == null || stand.optBoolean("quittiert");
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, KANAL)
                 : new Notification.Builder(this);
 
@@ -469,7 +469,7 @@ public class WachDienst extends Service implements LocationListener {
                     // zaehler counts consecutive accurate fixes outside the circle. Fixes over
                     // GENAUIGKEIT_GRENZE_M returned earlier, so they neither count nor reset it.
                     zaehler++;
-                    if (zaehler >= 3) {
+                    if (zaehler >= WachKern.PUNKTE_FUER_ALARM) {
                         zs.put("alarm", new JSONObject()
                                 .put("zeitMs", System.currentTimeMillis())
                                 .put("abstand", Math.round(abstand))
