@@ -206,10 +206,10 @@ public class WachDienst extends Service implements LocationListener {
                 zustand = new JSONObject().put("k", wache).put("z", neu);
             } else {
                 bisher.put("k", wache);
-                JSONObject zustand = bisher.getJSONObject("z");
+                JSONObject zs = bisher.getJSONObject("z");
                 // Ein bereits vorhandener Alarm wird nicht durch den mitgegebenen ersetzt.
-                if (zustand.optJSONObject("alarm") == null && wache.optJSONObject("alarm") != null) {
-                    alarmUebernehmen(zustand, wache);
+                if (zs.optJSONObject("alarm") == null && wache.optJSONObject("alarm") != null) {
+                    alarmUebernehmen(zs, wache);
                 }
             }
             speichern(context);
